@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Properties;
 
@@ -67,6 +68,42 @@ public final class LambentConfig {
 	public static int shadowResolution() {
 		load();
 		return shadowResolution;
+	}
+
+	/**
+	 * Makes these the values in effect, as a loader's config hands them over; load() then reads no
+	 * file. Nothing reads foliageShadows yet.
+	 */
+	public static void set(boolean lampDust, boolean beamHaze, boolean lampEntityShadows, boolean pointShadows,
+			boolean foliageShadows, int shadowResolution) {
+		LambentConfig.lampDust = lampDust;
+		LambentConfig.beamHaze = beamHaze;
+		LambentConfig.lampEntityShadows = lampEntityShadows;
+		LambentConfig.pointShadows = pointShadows;
+		LambentConfig.shadowResolution = shadowResolution;
+		loaded = true;
+	}
+
+	/**
+	 * The old settings file in configDir, or null when there is none. It is renamed to
+	 * lambent-client.properties.old, so a loader's config imports it once.
+	 */
+	public static Properties legacy(Path configDir) {
+		Path path = configDir.resolve(FILE);
+		if (!Files.exists(path)) {
+			return null;
+		}
+		Properties props = new Properties();
+		try {
+			try (Reader in = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
+				props.load(in);
+			}
+			Files.move(path, configDir.resolve(FILE + ".old"), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException | IllegalArgumentException e) {
+			Lambent.LOGGER.warn("Could not read or move {}", path, e);
+			return null;
+		}
+		return props;
 	}
 
 	/** Reads the file once, writing it out with the current values if any key is missing. */

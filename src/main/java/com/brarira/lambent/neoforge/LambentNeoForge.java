@@ -3,15 +3,18 @@ package com.brarira.lambent.neoforge;
 import com.brarira.lambent.Lambent;
 import com.brarira.lambent.client.LambentClient;
 import com.brarira.lambent.client.LambentConfig;
+import com.brarira.lambent.client.render.LightRenderer;
 import com.brarira.lambent.client.selftest.SelfTest;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -20,7 +23,8 @@ import net.neoforged.neoforge.common.NeoForge;
  */
 @Mod(value = "lambent", dist = Dist.CLIENT)
 public final class LambentNeoForge {
-    public LambentNeoForge(IEventBus modBus) {
+    public LambentNeoForge(IEventBus modBus, ModContainer container) {
+        LambentClientConfig.register(container, modBus);
         modBus.addListener(AddClientReloadListenersEvent.class, event ->
                 event.addListener(Lambent.id("lights"), (ResourceManagerReloadListener) manager -> {
                     // The config is loaded before the cache is cleared, so entries rebuilt
@@ -28,6 +32,13 @@ public final class LambentNeoForge {
                     LambentConfig.load();
                     LambentClient.clearCache();
                 }));
+
+        // The lights are drawn over the finished level, with the frame's matrices and camera.
+        NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent.AfterLevel event) -> {
+            LightRenderer.capture(event.getModelViewMatrix(), event.getProjectionMatrix(), event.getCamera(),
+                    event.getPartialTick());
+            LightRenderer.afterLevel();
+        });
 
         // Self-test hooks are registered only when enabled, so normal runs add no tick listener.
         if (SelfTest.enabled()) {

@@ -52,7 +52,7 @@ public final class Main {
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long window = GLFW.glfwCreateWindow(854, 480, "Minecraft", 0L, 0L);
+        long window = GLFW.glfwCreateWindow(640, 360, "Minecraft", 0L, 0L);
         if (window == 0L) {
             throw new IllegalStateException("no OpenGL 3.3 core window");
         }

@@ -316,7 +316,9 @@ final class Bloom {
       y1 = Math.max(y1, y);
     }
 
-    if (!inFront) {
+    // A lens reaching from behind the camera to a corner in front of it counts too; x0 is set once
+    // a corner lies in front.
+    if (!inFront && !(behind && x0 != Float.MAX_VALUE)) {
       return false;
     }
     // With a corner behind the camera the projected corners do not bound the lens, so the whole

@@ -866,8 +866,8 @@ final class Occluders {
      * retried until the next clear.
      */
     private static boolean ready() {
-        if (program >= 0) return true;
         if (failed) return false;
+        if (program >= 0) return true;
 
         // failed is set before loading, so an exception leaves it true and loading is not retried.
         failed = true;

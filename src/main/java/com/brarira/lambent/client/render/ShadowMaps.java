@@ -384,7 +384,7 @@ public final class ShadowMaps {
             Entity e = c.entity();
 
             /* The lamp's holder, and whatever it rides, casts no shadow from its own lamp. */
-            if (e == lamp.holder() || e.getRootVehicle() == lamp.holder()) {
+            if (e == lamp.holder() || lamp.holder() != null && e == lamp.holder().getRootVehicle()) {
                 continue;
             }
 

@@ -3,6 +3,7 @@ package com.brarira.lambent.client.render;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brarira.lambent.api.Lamp;
+import com.brarira.lambent.api.Lens;
 import com.brarira.lambent.api.LightFrame;
 import com.brarira.lambent.api.LightSource;
 import com.brarira.lambent.client.LambentClient;
@@ -18,6 +19,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 
 import org.joml.Vector3f;
@@ -145,24 +149,37 @@ class LightRendererTest {
         assertEquals(new Vector3f(), LightRenderer.wind());
     }
 
+    /** Swaps in an entity dispatcher that lists each entity drawn into a lamp's shadow map. */
+    private static List<Entity> drawn() throws ReflectiveOperationException {
+        List<Entity> drawn = new ArrayList<>();
+        Field f = Minecraft.class.getDeclaredField("entityRenderDispatcher");
+        f.setAccessible(true);
+        f.set(Scene.mc, new EntityRenderDispatcher() {
+            @Override
+            public EntityRenderState extractEntity(Entity entity, float partialTick) {
+                drawn.add(entity);
+                return super.extractEntity(entity, partialTick);
+            }
+        });
+        return drawn;
+    }
+
+    private static Entity at(Entity e, double z) {
+        e.teleport(0.5, 64, z);
+        Scene.mc.level.addEntity(e);
+        return e;
+    }
+
     @Test
     void lampEntityShadowsOnlyWithoutShaderPackAndWhenOn() throws Exception {
         Scene.set("irisChecked", false);
         assertFalse(LambentClient.shaderPackInUse());
-        int[] drawn = {0};
-        Entity caster = new Entity(0.9F, 1.4F) {
-            @Override
-            public Entity getRootVehicle() {
-                drawn[0]++;
-                return this;
-            }
-        };
-        caster.teleport(0.5, 64, 3.5);
-        Scene.mc.level.addEntity(caster);
+        List<Entity> drawn = drawn();
+        at(new Entity(0.9F, 1.4F), 3.5);
         Scene.add(0, Scene.LAMP);
         Scene.frame();
-        assertTrue(drawn[0] > 0);
-        drawn[0] = 0;
+        assertFalse(drawn.isEmpty());
+        drawn.clear();
         LambentConfig.set(true, true, false, true, true, 256);
         Scene.frame();
         LambentConfig.set(true, true, true, true, true, 256);
@@ -171,6 +188,32 @@ class LightRendererTest {
         Scene.set("irisChecked", true);
         assertTrue(LambentClient.shaderPackInUse());
         Scene.frame();
-        assertEquals(0, drawn[0]);
+        assertEquals(List.of(), drawn);
+    }
+
+    @Test
+    void holderAndWhatItRidesCastNoShadowFromItsLamp() throws Exception {
+        List<Entity> drawn = drawn();
+        Entity mount = at(new Entity(1.4F, 1.6F), 3.5);
+        Entity rider = at(new Entity(0.6F, 1.8F) {
+            @Override
+            public Entity getRootVehicle() {
+                return mount;
+            }
+        }, 3.5);
+        Entity other = at(new Entity(0.9F, 1.4F), 4.5);
+        Scene.add(0, f -> f.spot(1, Scene.BEAM, rider, new Vector3f(), new Vector3f(0, -1, 1), 1, Scene.ONE, Scene.ONE, 0, false));
+        Scene.frame();
+        assertTrue(drawn.contains(other));
+        assertFalse(drawn.contains(mount) || drawn.contains(rider), drawn::toString);
+    }
+
+    @Test
+    void lensAroundTheCameraBloomsTheWholeScreen() {
+        Vector3f[] corners = new Vector3f[8];
+        for (int i = 0; i < 8; i++) corners[i] = new Vector3f((i & 1) * 2 - 1, (i & 2) - 1, (i & 4) * .15F - .3F);
+        Scene.add(0, f -> f.lens(new Lens(corners, Scene.ONE)));
+        Scene.frame();
+        assertArrayEquals(new int[] {0, 0, 32, 24}, Bloom.region());
     }
 }

@@ -663,7 +663,7 @@ public final class LightPass {
             GL20.glUniform1i(uniform("Skyline"), 7);
             GL20.glUniform1i(uniform("Solids"), 8);
             GL20.glUniform1i(uniform("SkylineOn"), skyline(points) ? 1 : 0);
-            // The skyline and solids uniforms are set only when skyline() holds. Otherwise units 7
+            // The skyline and solids placements are set only when skyline() holds. Otherwise units 7
             // and 8 are bound to 0.
             if (skyline(points)) {
                 GL20.glUniform3f(uniform("SkylineFrom"), Skyline.fromX(), Skyline.fromY(), Skyline.fromZ());

@@ -26,7 +26,6 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
-import org.lwjgl.opengl.GLCapabilities;
 import org.lwjgl.system.MemoryUtil;
 
 /**
@@ -107,7 +106,7 @@ public final class Albedo {
     // active while the texture is attached for drawing; ready once a frame
     // has been written into it.
     private static boolean active;
-    private static boolean both;
+    private static boolean enabled;
     private static boolean layer;
     private static boolean ready;
     private static int location = 1;
@@ -127,8 +126,7 @@ public final class Albedo {
 
     public static boolean supported() {
         if (supported < 0) {
-            GLCapabilities caps = GL.getCapabilities();
-            supported = caps.OpenGL30 ? 1 : 0;
+            supported = GL.getCapabilities().OpenGL30 ? 1 : 0;
             // Needs at least two color attachments and draw buffers; the last
             // available attachment, up to the eighth, holds the albedo.
             if (supported > 0) {
@@ -554,14 +552,14 @@ public final class Albedo {
         int[] was = drawBuffers();
         // glClearBufferfv takes a draw buffer index, not an attachment. Slot 0 is set to GL_NONE
         // and slot 1 to the albedo, so only the albedo is cleared to zero.
-        GL20.glDrawBuffers(new int[]{0, attachment});
+        GL20.glDrawBuffers(new int[]{GL11.GL_NONE, attachment});
         GL30.glClearBufferfv(GL11.GL_COLOR, 1, new float[]{0, 0, 0, 0});
         // The attachment is cleared and then masked out again. Only set() enables it, for a
         // patched program.
         GL20.glDrawBuffers(without(was));
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, before);
         framebuffer = main.frameBufferId;
-        both = false;
+        enabled = false;
         active = true;
     }
 
@@ -637,7 +635,7 @@ public final class Albedo {
 
     private static void set(boolean on, int at) {
         // With the attachment not enabled, there is nothing to mask out.
-        if (!on && !both) {
+        if (!on && !enabled) {
             return;
         }
         // Draw buffers belong to the bound framebuffer, so the main one is bound for the change
@@ -658,9 +656,9 @@ public final class Albedo {
         if (bound != framebuffer) {
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, bound);
         }
-        // both records whether the attachment is in the draw buffer list now, and location records
+        // enabled records whether the attachment is in the draw buffer list now, and location records
         // the slot it uses.
-        both = on;
+        enabled = on;
         location = at;
     }
 
@@ -670,11 +668,11 @@ public final class Albedo {
      */
     private static int[] drawBuffers() {
         int[] buffers = new int[drawBuffers];
-        // The list has at least one entry. GL_NONE is 0.
+        // The list has at least one entry.
         int n = 1;
         for (int i = 0; i < buffers.length; i++) {
             buffers[i] = GL11.glGetInteger(GL20.GL_DRAW_BUFFER0 + i);
-            if (buffers[i] != 0) {
+            if (buffers[i] != GL11.GL_NONE) {
                 n = i + 1;
             }
         }
@@ -702,7 +700,7 @@ public final class Albedo {
             if (next[i] == attachment) {
                 next[i] = GL11.GL_NONE;
             }
-            if (next[i] != 0) {
+            if (next[i] != GL11.GL_NONE) {
                 n = i + 1;
             }
         }
@@ -752,8 +750,8 @@ public final class Albedo {
         if (LightRenderer.shaderPackInUse()) {
             return "off under a shader pack";
         }
-        String s = FRAGMENT.isEmpty() ? "no vanilla shaders" : FRAGMENT.size() + " vanilla shaders";
-        return s + (sodium ? " + Sodium terrain" : "");
+        return (FRAGMENT.isEmpty() ? "no vanilla shaders" : FRAGMENT.size() + " vanilla shaders")
+                + (sodium ? " + Sodium terrain" : "");
     }
 
     static void release() {
@@ -849,7 +847,7 @@ public final class Albedo {
         double diff = Math.abs(f - print);
         // The tolerance is 3 / 65535, three steps of the 16-bit alpha. Because the print wraps at
         // 1.0, a read of 0.99998 still matches an expected 0.00001.
-        return Math.min(diff, 1.0 - diff) < 4.5777065690089265e-05;
+        return Math.min(diff, 1.0 - diff) < 3.0 / 65535;
     }
 
     /**
@@ -905,7 +903,7 @@ public final class Albedo {
         GL20.glDrawBuffers(without(drawBuffers()));
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, before);
         framebuffer = main.frameBufferId;
-        both = false;
+        enabled = false;
         layer = false;
         active = true;
         hand = true;

@@ -114,14 +114,14 @@ final class Occluders {
         final IntArrayList partAt = new IntArrayList();
         final List<BlockState> partState = new ArrayList<>();
         FloatBuffer plain;
-        FloatBuffer out;
+        FloatBuffer textured;
         FloatBuffer tint;
 
         void free() {
             if (plain != null) MemoryUtil.memFree(plain);
-            if (out != null) MemoryUtil.memFree(out);
+            if (textured != null) MemoryUtil.memFree(textured);
             if (tint != null) MemoryUtil.memFree(tint);
-            plain = out = tint = null;
+            plain = textured = tint = null;
         }
     }
 
@@ -146,7 +146,7 @@ final class Occluders {
         boolean changed;
         /** The three buffers the build writes, taken from the mesh. */
         FloatBuffer plain;
-        FloatBuffer out;
+        FloatBuffer textured;
         FloatBuffer tint;
 
         Scan(final Mesh mesh, final AABB region, final int x0, final int y0, final int z0,
@@ -183,12 +183,12 @@ final class Occluders {
             // Reuse the mesh's buffers if it has them; the scan owns them
             // until it finishes.
             this.plain = mesh.plain != null ? mesh.plain.clear() : MemoryUtil.memAllocFloat(16384);
-            this.out = mesh.out != null ? mesh.out.clear() : MemoryUtil.memAllocFloat(4096);
+            this.textured = mesh.textured != null ? mesh.textured.clear() : MemoryUtil.memAllocFloat(4096);
             this.tint = mesh.tint != null ? mesh.tint.clear() : MemoryUtil.memAllocFloat(1024);
             // The mesh's fields are nulled so that release never frees a buffer the scan also
             // holds.
             mesh.plain = null;
-            mesh.out = null;
+            mesh.textured = null;
             mesh.tint = null;
         }
 
@@ -197,9 +197,9 @@ final class Occluders {
          */
         void giveBack(final Mesh mesh) {
             mesh.plain = this.plain;
-            mesh.out = this.out;
+            mesh.textured = this.textured;
             mesh.tint = this.tint;
-            this.plain = this.out = this.tint = null;
+            this.plain = this.textured = this.tint = null;
             // The states are dropped so the mesh holds no references between builds. partAt keeps
             // its ints until the next scan clears it.
             partState.clear();
@@ -210,9 +210,9 @@ final class Occluders {
          */
         void free() {
             if (plain != null) MemoryUtil.memFree(plain);
-            if (out != null) MemoryUtil.memFree(out);
+            if (textured != null) MemoryUtil.memFree(textured);
             if (tint != null) MemoryUtil.memFree(tint);
-            plain = out = tint = null;
+            plain = textured = tint = null;
         }
     }
 
@@ -350,7 +350,7 @@ final class Occluders {
             // update.
             final int i = (first + k) % n;
             final Lamp lamp = lamps.get(i);
-            final Entity vehicle = lamp.holder();
+            final Entity holder = lamp.holder();
             final Mesh mesh = MESHES.computeIfAbsent(lamp.key(), id -> new Mesh());
             final AABB needed = cone(lamp, eye);
 
@@ -365,8 +365,8 @@ final class Occluders {
                 // Pad the cone, and stretch it ahead of a moving holder.
                 final AABB region = needed
                         .inflate(MARGIN, MARGIN / 3.0, MARGIN)
-                        .expandTowards(vehicle == null ? 0.0 : (vehicle.getX() - vehicle.xo) * 20.0 * AHEAD, 0.0,
-                                vehicle == null ? 0.0 : (vehicle.getZ() - vehicle.zo) * 20.0 * AHEAD);
+                        .expandTowards(holder == null ? 0.0 : (holder.getX() - holder.xo) * 20.0 * AHEAD, 0.0,
+                                holder == null ? 0.0 : (holder.getZ() - holder.zo) * 20.0 * AHEAD);
                 // The age is counted from the start of the scan, not its end.
                 mesh.built = now;
                 mesh.scan = start(level, mesh, region);
@@ -457,8 +457,8 @@ final class Occluders {
         final int z1 = scan.z0 + scan.sz - 1;
         final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 
-        for (int sy = scan.y0 >> 4; sy <= y1 >> 4; sy++) {
-            final int index = level.getSectionIndexFromSectionY(sy);
+        for (int sectionY = scan.y0 >> 4; sectionY <= y1 >> 4; sectionY++) {
+            final int index = level.getSectionIndexFromSectionY(sectionY);
             // Sections outside the level's height range are skipped.
             if (index < 0 || index >= chunk.getSections().length) continue;
             final LevelChunkSection section = chunk.getSection(index);
@@ -467,8 +467,8 @@ final class Occluders {
             // The block range is clipped both to this chunk section and to the region.
             final int bx0 = Math.max(scan.x0, cx << 4);
             final int bx1 = Math.min(x1, (cx << 4) + 15);
-            final int by0 = Math.max(scan.y0, sy << 4);
-            final int by1 = Math.min(y1, (sy << 4) + 15);
+            final int by0 = Math.max(scan.y0, sectionY << 4);
+            final int by1 = Math.min(y1, (sectionY << 4) + 15);
             final int bz0 = Math.max(scan.z0, cz << 4);
             final int bz1 = Math.min(z1, (cz << 4) + 15);
             for (int y = by0; y <= by1; y++) {
@@ -614,7 +614,7 @@ final class Occluders {
                     // Translucent quads tint, other non-solid quads cast
                     // textured, solid quads cast plain.
                     if (layer == ChunkSectionLayer.TRANSLUCENT) scan.tint = triangles(scan.tint, quad, ox, oy, oz, true);
-                    else if (layer != ChunkSectionLayer.SOLID) scan.out = triangles(scan.out, quad, ox, oy, oz, true);
+                    else if (layer != ChunkSectionLayer.SOLID) scan.textured = triangles(scan.textured, quad, ox, oy, oz, true);
                     else scan.plain = triangles(scan.plain, quad, ox, oy, oz, false);
                 }
             }
@@ -711,7 +711,7 @@ final class Occluders {
         mesh.covers = scan.region;
         mesh.origin = new Vec3(scan.x0, scan.y0, scan.z0);
         mesh.plainVertices = scan.plain.position() / PLAIN_FLOATS;
-        mesh.vertices = scan.out.position() / FLOATS;
+        mesh.vertices = scan.textured.position() / FLOATS;
         mesh.tintVertices = scan.tint.position() / FLOATS;
 
         // When the build is empty nothing is uploaded. The counts are now 0, so draw and drawTint
@@ -725,31 +725,31 @@ final class Occluders {
             }
             // Plain positions first, then the textured and tinted vertices
             // with their UVs.
-            final long plainBytes = mesh.plainVertices * (long) PLAIN_FLOATS * 4L;
+            final long plainBytes = mesh.plainVertices * (long) PLAIN_FLOATS * Float.BYTES;
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, mesh.buffer);
-            GL15.glBufferData(GL15.GL_ARRAY_BUFFER, plainBytes + (mesh.vertices + mesh.tintVertices) * (long) FLOATS * 4L, GL15.GL_STATIC_DRAW);
+            GL15.glBufferData(GL15.GL_ARRAY_BUFFER, plainBytes + (mesh.vertices + mesh.tintVertices) * (long) FLOATS * Float.BYTES, GL15.GL_STATIC_DRAW);
             if (mesh.plainVertices > 0) {
                 GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, scan.plain.flip());
             }
             if (mesh.vertices > 0) {
-                GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, plainBytes, scan.out.flip());
+                GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, plainBytes, scan.textured.flip());
             }
             if (mesh.tintVertices > 0) {
-                GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, plainBytes + mesh.vertices * (long) FLOATS * 4L, scan.tint.flip());
+                GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, plainBytes + mesh.vertices * (long) FLOATS * Float.BYTES, scan.tint.flip());
             }
 
             GlStateManager._glBindVertexArray(mesh.plainArray);
             GL20.glEnableVertexAttribArray(0);
-            GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, PLAIN_FLOATS * 4, 0L);
+            GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, PLAIN_FLOATS * Float.BYTES, 0L);
             // Attribute 1 is disabled in this array so draw can supply a constant UV for plain
             // vertices.
             GL20.glDisableVertexAttribArray(1);
             GlStateManager._glBindVertexArray(mesh.array);
             GL20.glEnableVertexAttribArray(0);
-            GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, FLOATS * 4, plainBytes);
+            GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, FLOATS * Float.BYTES, plainBytes);
             GL20.glEnableVertexAttribArray(1);
             // The UV follows the 3 position floats of each 5-float vertex.
-            GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, FLOATS * 4, plainBytes + 3L * 4L);
+            GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, FLOATS * Float.BYTES, plainBytes + 3L * Float.BYTES);
 
             GlStateManager._glBindVertexArray(0);
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
@@ -955,7 +955,7 @@ final class Occluders {
                              final float cx, final float cy, final float cz,
                              final float dx, final float dy, final float dz) {
         // Room is reserved before the 18 puts.
-        s.plain = room(s.plain, 3 * 6);
+        s.plain = room(s.plain, 6 * PLAIN_FLOATS);
         s.plain.put(ax).put(ay).put(az).put(bx).put(by).put(bz).put(cx).put(cy).put(cz);
         s.plain.put(ax).put(ay).put(az).put(cx).put(cy).put(cz).put(dx).put(dy).put(dz);
     }

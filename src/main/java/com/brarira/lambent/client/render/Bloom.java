@@ -4,6 +4,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.backend.opengl.GlStateManager;
 import com.brarira.lambent.Lambent;
 import com.brarira.lambent.api.Lens;
+import com.brarira.lambent.api.Lights;
 
 import java.io.IOException;
 import java.nio.FloatBuffer;
@@ -252,7 +253,7 @@ final class Bloom {
     if (vertices == null) {
       // The buffer is allocated once, at its largest: 16 lenses × 36 vertices × 6 floats = 3456
       // floats. It is freed only in clear().
-      vertices = MemoryUtil.memAllocFloat(16 * FACES.length * FLOATS);
+      vertices = MemoryUtil.memAllocFloat(Lights.MAX_LENSES * FACES.length * FLOATS);
     }
     vertices.clear();
 
@@ -265,7 +266,7 @@ final class Bloom {
     maxX = maxY = -Float.MAX_VALUE;
 
     // Only the first 16 lenses are drawn, matching the buffer's size. The rest are ignored.
-    for (int index = 0; index < Math.min(lenses.size(), 16); index++) {
+    for (int index = 0; index < Math.min(lenses.size(), Lights.MAX_LENSES); index++) {
       Lens lens = lenses.get(index);
       if (!onScreen(lens, viewProj, clip)) {
         continue;
@@ -292,7 +293,7 @@ final class Bloom {
 
   /** Projects a lens's corners, and grows the bound to cover them. A lens with a corner behind the camera covers the whole screen. */
   private static boolean onScreen(Lens lens, Matrix4f viewProj, Vector4f clip) {
-    boolean inFront = false;
+    boolean nearScreen = false;
     boolean behind = false;
     float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE;
     float x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;
@@ -309,7 +310,7 @@ final class Bloom {
       float x = clip.x / clip.w, y = clip.y / clip.w;
       // A lens counts only if a projected corner lies within 1.2 in NDC, a little past the screen
       // edge.
-      inFront |= Math.abs(x) <= 1.2F && Math.abs(y) <= 1.2F;
+      nearScreen |= Math.abs(x) <= 1.2F && Math.abs(y) <= 1.2F;
       x0 = Math.min(x0, x);
       y0 = Math.min(y0, y);
       x1 = Math.max(x1, x);
@@ -318,7 +319,7 @@ final class Bloom {
 
     // A lens reaching from behind the camera to a corner in front of it counts too; x0 is set once
     // a corner lies in front.
-    if (!inFront && !(behind && x0 != Float.MAX_VALUE)) {
+    if (!nearScreen && !(behind && x0 != Float.MAX_VALUE)) {
       return false;
     }
     // With a corner behind the camera the projected corners do not bound the lens, so the whole

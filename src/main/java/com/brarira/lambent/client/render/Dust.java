@@ -3,6 +3,7 @@ package com.brarira.lambent.client.render;
 import com.mojang.renderpearl.backend.opengl.GlStateManager;
 import com.brarira.lambent.Lambent;
 import com.brarira.lambent.api.Lamp;
+import com.brarira.lambent.api.Lights;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -115,7 +116,7 @@ final class Dust {
     GlStateManager._glBindVertexArray(LightPass.emptyArray());
 
     // One draw per lamp, with as many motes as its thickest air asks for.
-    for (int index = 0; index < Math.min(lamps.size(), 4); index++) {
+    for (int index = 0; index < Math.min(lamps.size(), Lights.MAX_LAMPS); index++) {
       Lamp lamp = lamps.get(index);
       // The peak starts at 1 and is capped at 4.5. A lamp therefore draws 4096 to 18432 motes, and
       // a handheld one 819 to 3686.
@@ -141,7 +142,7 @@ final class Dust {
       boolean held = lamp.handheld();
       GL20.glUniform1f(uniform("Closest"), held ? FLASHLIGHT_CLOSEST : .25F);
 
-      GL11.glDrawArrays(GL11.GL_POINTS, 0, (int) (COUNT * Math.min(peak, 4.5F) * (held ? FLASHLIGHT_SHARE : 1F)));
+      GL11.glDrawArrays(GL11.GL_POINTS, 0, (int) (COUNT * Math.min(peak, Enclosure.MOST) * (held ? FLASHLIGHT_SHARE : 1F)));
     }
 
     GL11.glDisable(GL32.GL_PROGRAM_POINT_SIZE);
@@ -158,7 +159,7 @@ final class Dust {
   /** Uniform locations, looked up once per name. */
   private static int uniform(String name) {
     // Missing names are cached too, as -1. The cache is emptied with the program in clear().
-    return UNIFORMS.computeIfAbsent(name, found -> GL20.glGetUniformLocation(program, found)).intValue();
+    return UNIFORMS.computeIfAbsent(name, n -> GL20.glGetUniformLocation(program, n));
   }
 
   private static boolean ready(Minecraft mc) {

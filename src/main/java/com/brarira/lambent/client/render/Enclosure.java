@@ -91,7 +91,7 @@ final class Enclosure {
     /**
      * The returned array is the state's own and is overwritten on the next call for the same key.
      */
-    static float[] along(ClientLevel level, int key, float range, Entity vehicle, Vec3 from, Vector3f direction) {
+    static float[] along(ClientLevel level, int key, float range, Entity holder, Vec3 from, Vector3f direction) {
         State s = STATES.computeIfAbsent(key, k -> new State());
 
         long tick = level.getGameTime();
@@ -101,7 +101,7 @@ final class Enclosure {
             for (int k = 0; k < POINTS; k++) {
                 // With range 14 the points sit at 1.5, 2, 4, ... 14. The floor of 1.5 keeps the
                 // first point off the lamp itself.
-                float d = Math.max(1.5F, k * range / (float) (POINTS - 1));
+                float d = Math.max(1.5F, k * range / (POINTS - 1));
                 double x = from.x + direction.x * d;
                 double y = from.y + direction.y * d;
                 double z = from.z + direction.z * d;
@@ -123,7 +123,7 @@ final class Enclosure {
         }
 
         // Horizontal movement per tick times 20 ticks per second gives blocks per second.
-        float speed = vehicle == null ? 0F : (float) new Vec3(vehicle.getX() - vehicle.xo, 0, vehicle.getZ() - vehicle.zo).length() * 20F;
+        float speed = holder == null ? 0F : (float) new Vec3(holder.getX() - holder.xo, 0, holder.getZ() - holder.zo).length() * 20F;
         // Grows with speed, capped at 12, and with how shut the nearest point is. It is capped at
         // 1 and decays with a 40 s time constant.
         s.stirred = Math.min(1F, s.stirred + dt * Math.min(speed, 12F) / 25F * s.now[0]);

@@ -5,6 +5,7 @@ import com.brarira.lambent.api.Glow;
 import com.brarira.lambent.api.Lamp;
 import com.brarira.lambent.api.Lens;
 import com.brarira.lambent.api.LightFrame;
+import com.brarira.lambent.api.Lights;
 import com.brarira.lambent.api.Point;
 
 import java.util.HashMap;
@@ -217,7 +218,7 @@ final class Frame implements LightFrame {
         float back = Math.min(2F, spread.length() / (float) Math.tan(fov * 0.5F));
         Vector3f p = new Vector3f(d).mul(-back).add(middle);
         Matrix4f view = new Matrix4f().lookAt(p.x, p.y, p.z, p.x + d.x, p.y + d.y, p.z + d.z, up.x, up.y, up.z);
-        Matrix4f projection = new Matrix4f().perspective(fov, 1F, 0.1F, beam.far());
+        Matrix4f projection = new Matrix4f().perspective(fov, 1F, Lights.NEAR, beam.far());
         // Lamp positions are relative to the eye. Adding the eye gives world coordinates for the
         // probes.
         float[] air = Enclosure.along(mc.level, key, beam.range(), holder, eye.add(middle.x, middle.y, middle.z), d);
@@ -236,7 +237,7 @@ final class Frame implements LightFrame {
         // A near-vertical beam switches the up vector to X so lookAt does not get a parallel up.
         Vector3f up = Math.abs(d.y) > 0.99F ? new Vector3f(1F, 0F, 0F) : new Vector3f(0F, 1F, 0F);
         Matrix4f view = new Matrix4f().lookAt(p.x, p.y, p.z, p.x + d.x, p.y + d.y, p.z + d.z, up.x, up.y, up.z);
-        Matrix4f projection = new Matrix4f().perspective(beam.fov(), 1F, 0.1F, beam.far());
+        Matrix4f projection = new Matrix4f().perspective(beam.fov(), 1F, Lights.NEAR, beam.far());
         float[] air = Enclosure.along(mc.level, key, beam.range(), holder, eye.add(p.x, p.y, p.z), d);
         lamps.add(new Lamp(key, beam, holder, p, new Vector3f(), d, new Vector4f[]{new Vector4f(d, shining), new Vector4f(d, 0F)}, new Vector3f(color), new Vector3f(ambient), air, view, projection, glare, handheld));
         return true;

@@ -106,8 +106,7 @@ final class Gl {
 
     // Ordinary alpha blending: source alpha over the color, one plus inverse source alpha for alpha.
     static void defaultBlendFunc() {
-        // 770 is GL_SRC_ALPHA, 771 is GL_ONE_MINUS_SRC_ALPHA and 1 is GL_ONE.
-        GlStateManager._blendFuncSeparate(770, 771, 1, 771);
+        GlStateManager._blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     static void enableCull() {

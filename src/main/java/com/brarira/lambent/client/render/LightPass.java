@@ -56,17 +56,17 @@ public final class LightPass {
     private static final float BLOOM_HALO = 3.5F;
 
     private static final String DEFINES =
-            "#define MAX_LAMPS 4\n"
-                    + "#define MAX_GLOWS 48\n"
-                    + "#define AIR_POINTS 8\n"
+            "#define MAX_LAMPS " + Lights.MAX_LAMPS + "\n"
+                    + "#define MAX_GLOWS " + Lights.MAX_GLOWS + "\n"
+                    + "#define AIR_POINTS " + Enclosure.POINTS + "\n"
                     + "#define SIDE_SEEN 2\n"
                     + "#define GLOW_SEEN 12\n"
-                    + "#define MAX_POINTS 6\n"
-                    + "#define SKYLINE 512\n"
-                    + "#define SKYLINE_LEVELS 4\n"
-                    + "#define SOLIDS_WIDE 256\n"
-                    + "#define SOLIDS_TALL 128\n"
-                    + "#define SOLIDS_LEVELS 4\n";
+                    + "#define MAX_POINTS " + Lights.MAX_POINTS + "\n"
+                    + "#define SKYLINE " + Skyline.SIZE + "\n"
+                    + "#define SKYLINE_LEVELS " + Skyline.LEVELS + "\n"
+                    + "#define SOLIDS_WIDE " + Solids.WIDE + "\n"
+                    + "#define SOLIDS_TALL " + Solids.TALL + "\n"
+                    + "#define SOLIDS_LEVELS " + Solids.LEVELS + "\n";
 
     private static int program = -1;
     private static int vertexArray = -1;
@@ -212,7 +212,7 @@ public final class LightPass {
         texture3D(8, skyline(points) ? Solids.texture() : 0);
 
         uniforms(lamps, glows, points, viewProj, inverse, main, bloom);
-        // Haze needs at least one lamp. Dust is drawn at 248 only when haze is on.
+        // Haze needs at least one lamp. Dust is drawn only when haze is on.
         boolean haze = !lamps.isEmpty() && LambentConfig.beamHaze();
 
         GlStateManager._enableScissorTest();
@@ -294,9 +294,9 @@ public final class LightPass {
         boxX1 = boxY1 = -Float.MAX_VALUE;
         whole = false;
 
-        // The caps of 4, 48 and 6 match MAX_LAMPS, MAX_GLOWS and MAX_POINTS in DEFINES. Each loop
-        // stops as soon as the whole screen is covered.
-        for (int i = 0; i < Math.min(lamps.size(), 4) && !whole; i++) {
+        // The caps match MAX_LAMPS, MAX_GLOWS and MAX_POINTS in DEFINES. Each loop stops
+        // as soon as the whole screen is covered.
+        for (int i = 0; i < Math.min(lamps.size(), Lights.MAX_LAMPS) && !whole; i++) {
             Lamp lamp = lamps.get(i);
             float angle = lamp.beam().edge() + Lights.MOST_TURN;
             float back = coneBack(lamp);
@@ -316,7 +316,7 @@ public final class LightPass {
             }
         }
 
-        for (int i = 0; i < Math.min(glows.size(), 48) && !whole; i++) {
+        for (int i = 0; i < Math.min(glows.size(), Lights.MAX_GLOWS) && !whole; i++) {
             Glow glow = glows.get(i);
             Vector3f c = glow.color();
             halo(viewProj, glow.position(), glow.size(),
@@ -325,7 +325,7 @@ public final class LightPass {
             if (glow.streak() > 0.0F) whole = true;
         }
 
-        for (int i = 0; i < Math.min(points.size(), 6) && !whole; i++) {
+        for (int i = 0; i < Math.min(points.size(), Lights.MAX_POINTS) && !whole; i++) {
             Point point = points.get(i);
             float dq = point.position().length();
             // Positions are relative to the eye. Within 1.02 times reach, the eye is inside the
@@ -584,7 +584,7 @@ public final class LightPass {
             GL20.glUniformMatrix4fv(uniform("InvViewProj"), false, inverse.get(stack.mallocFloat(16)));
             GL20.glUniform2f(uniform("ScreenSize"), main.width, main.height);
 
-            int n = Math.min(lamps.size(), 4);
+            int n = Math.min(lamps.size(), Lights.MAX_LAMPS);
             lampUniforms(lamps, LightPass::uniform, stack);
 
             if (n > 0) {
@@ -607,7 +607,7 @@ public final class LightPass {
                 GL20.glUniform3fv(uniform("LightAmbient"), ambient.flip());
             }
 
-            int g = Math.min(glows.size(), 48);
+            int g = Math.min(glows.size(), Lights.MAX_GLOWS);
             GL20.glUniform1i(uniform("GlowCount"), g);
 
             if (g > 0) {
@@ -631,17 +631,17 @@ public final class LightPass {
                 GL20.glUniform2fv(uniform("GlowStreak"), streak.flip());
             }
 
-            int f = Math.min(points.size(), 6);
-            GL20.glUniform1i(uniform("PointCount"), f);
+            int p = Math.min(points.size(), Lights.MAX_POINTS);
+            GL20.glUniform1i(uniform("PointCount"), p);
 
-            if (f > 0) {
-                FloatBuffer pos = stack.mallocFloat(f * 4);
-                FloatBuffer col = stack.mallocFloat(f * 4);
-                FloatBuffer tone = stack.mallocFloat(f * 3);
-                FloatBuffer lo = stack.mallocFloat(f * 3);
-                FloatBuffer hi = stack.mallocFloat(f * 3);
+            if (p > 0) {
+                FloatBuffer pos = stack.mallocFloat(p * 4);
+                FloatBuffer col = stack.mallocFloat(p * 4);
+                FloatBuffer tone = stack.mallocFloat(p * 3);
+                FloatBuffer lo = stack.mallocFloat(p * 3);
+                FloatBuffer hi = stack.mallocFloat(p * 3);
 
-                for (int i = 0; i < f; i++) {
+                for (int i = 0; i < p; i++) {
                     Point point = points.get(i);
                     put(lo, point.min());
                     put(hi, point.max());
@@ -691,17 +691,17 @@ public final class LightPass {
 
     // distance behind the lamp at which the cone's apex sits so that the cone is as wide as the lamp's spread at the lamp
     private static float coneBack(Lamp lamp) {
-        float edge = (float) Math.cos(lamp.beam().edge() + Lights.MOST_TURN);
+        float cosEdge = (float) Math.cos(lamp.beam().edge() + Lights.MOST_TURN);
         // back is the spread length divided by tan(angle). For example, spread 0.3 at 45 degrees
         // puts the apex 0.3 behind the lamp.
-        return lamp.spread().length() * edge / (float) Math.sqrt(1 - edge * edge);
+        return lamp.spread().length() * cosEdge / (float) Math.sqrt(1 - cosEdge * cosEdge);
     }
 
     /*
       Writes the lamp uniforms to any program, looking up their locations through at.
     */
     static void lampUniforms(List<Lamp> lamps, ToIntFunction<String> at, MemoryStack stack) {
-        int n = Math.min(lamps.size(), 4);
+        int n = Math.min(lamps.size(), Lights.MAX_LAMPS);
         // LightCount is written even when there are no lamps, so the shader never sees an old
         // count.
         GL20.glUniform1i(at.applyAsInt("LightCount"), n);
@@ -727,7 +727,7 @@ public final class LightPass {
                 col.put(lamp.glare());
 
                 // Written at an absolute index, which leaves the buffer position at 0. That is why
-                // mat is passed at 665 without flip().
+                // mat is passed to glUniformMatrix4fv without flip().
                 new Matrix4f(lamp.projection()).mul(lamp.view()).get(i * 16, mat);
                 tile.put(ShadowMaps.tile(i));
                 air.put(lamp.air());
@@ -757,7 +757,7 @@ public final class LightPass {
             GL20.glUniform4fv(at.applyAsInt("LightThrow"), thrown.flip());
         }
 
-        GL20.glUniform1f(at.applyAsInt("Near"), 0.1F);
+        GL20.glUniform1f(at.applyAsInt("Near"), Lights.NEAR);
         GL20.glUniform1f(at.applyAsInt("AtlasTexel"), 1.0F / ShadowMaps.SIZE);
         GL20.glUniform1i(at.applyAsInt("Tinted"), ShadowMaps.tinted() ? 1 : 0);
     }

@@ -47,7 +47,7 @@ public final class LightRenderer {
     private static final List<Lamp> LAMPS = new ArrayList<>();
     private static final List<Glow> GLOWS = new ArrayList<>();
     private static final List<Lens> LENSES = new ArrayList<>();
-    private static final List<com.brarira.lambent.api.Point> POINTS = new ArrayList<>();
+    private static final List<Point> POINTS = new ArrayList<>();
     private static final Frame FRAME = new Frame(LAMPS, GLOWS, LENSES, POINTS);
     /* Highest priority first; registration order breaks ties. */
     private static final List<Source> SOURCES = new CopyOnWriteArrayList<>();

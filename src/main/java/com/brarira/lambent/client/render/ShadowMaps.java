@@ -92,7 +92,7 @@ public final class ShadowMaps {
     /**
      * Filled by gather and emptied when render finishes, so no entity is held past the frame.
      */
-    private static final java.util.List<Caster> CASTERS = new java.util.ArrayList<>();
+    private static final List<Caster> CASTERS = new ArrayList<>();
 
     private static boolean active;
 
@@ -191,10 +191,10 @@ public final class ShadowMaps {
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
         if (color >= 0) {
             GlStateManager._glFramebufferTexture2D(
-                    GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, 3553, color, 0);
+                    GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, color, 0);
         }
         GlStateManager._glFramebufferTexture2D(
-                GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, 3553, depthId, 0);
+                GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, depthId, 0);
 
         /* A depth-only target has no colour buffer to draw to or read from. */
         if (color < 0) {
@@ -361,7 +361,7 @@ public final class ShadowMaps {
     /**
      * Shared by every lamp's entity drawing.
      */
-    private static SubmitNodeStorage SUBMITS = new SubmitNodeStorage();
+    private static SubmitNodeStorage submits = new SubmitNodeStorage();
 
     /** Draws the gathered casters that fall inside this lamp's range and cone into its tile, pushed away
        from the lamp by {@link #SET_BACK}. */
@@ -428,7 +428,7 @@ public final class ShadowMaps {
                 state.leashStates = null;
                 state.shadowPieces.clear();
 
-                dispatcher.submit(state, cameraState, c.x() + to.x, c.y() + to.y, c.z() + to.z, pose, SUBMITS);
+                dispatcher.submit(state, cameraState, c.x() + to.x, c.y() + to.y, c.z() + to.z, pose, submits);
                 drawn++;
             } catch (RuntimeException ex) {
                 /* An entity that cannot be drawn must not take the frame with it. */
@@ -441,7 +441,7 @@ public final class ShadowMaps {
 
         if (drawn == 0) {
             /* Nothing to draw: start over with a fresh store. */
-            SUBMITS = new SubmitNodeStorage();
+            submits = new SubmitNodeStorage();
             return;
         }
 
@@ -466,7 +466,7 @@ public final class ShadowMaps {
 
         /* Drawn over the depth the occluders already wrote. */
         try (FeatureRenderDispatcher.PreparedFrame frame =
-                     features.prepareFrame(SUBMITS);
+                     features.prepareFrame(submits);
              RenderPass pass = RenderSystem.getDevice()
                      .createCommandEncoder()
                      .createRenderPass(() -> "Lambent lamp shadow", sinkView, Optional.empty(), depthView, OptionalDouble.empty())) {

@@ -70,8 +70,8 @@ final class Solids {
     /**
      * 16 x 8 x 16 = 2048 sections, indexed by slot().
      */
-    private static final Slot[] SLOTS = new Slot[(WIDE / 16) * UP * (WIDE / 16)];
-    private static final int[] ORDER = new int[(WIDE / 16) * (WIDE / 16) * 2];
+    private static final Slot[] SLOTS = new Slot[(WIDE / ACROSS) * UP * (WIDE / ACROSS)];
+    private static final int[] ORDER = new int[(WIDE / ACROSS) * (WIDE / ACROSS) * 2];
     /**
      * Ordered x fastest, then y, then z. This is the row and image order glTexSubImage3D reads.
      */
@@ -80,8 +80,8 @@ final class Solids {
     static {
         for (int i = 0; i < SLOTS.length; i++) SLOTS[i] = new Slot();
         List<int[]> cells = new ArrayList<>();
-        for (int dz = -WIDE / 16 / 2; dz < WIDE / 16 / 2; dz++)
-            for (int dx = -WIDE / 16 / 2; dx < WIDE / 16 / 2; dx++)
+        for (int dz = -WIDE / ACROSS / 2; dz < WIDE / ACROSS / 2; dz++)
+            for (int dx = -WIDE / ACROSS / 2; dx < WIDE / ACROSS / 2; dx++)
                 cells.add(new int[]{ dx, dz });
         cells.sort(Comparator.comparingInt(c -> c[0] * c[0] + c[1] * c[1]));
         for (int i = 0; i < cells.size(); i++) {
@@ -155,7 +155,7 @@ final class Solids {
 
     private static int slot(int cx, int sy, int cz) {
         // Index order is z, then y, then x, each coordinate wrapped by its mask.
-        return ((cz & WIDE / 16 - 1) * UP + (sy & UP - 1)) * (WIDE / 16) + (cx & WIDE / 16 - 1);
+        return ((cz & WIDE / ACROSS - 1) * UP + (sy & UP - 1)) * (WIDE / ACROSS) + (cx & WIDE / ACROSS - 1);
     }
 
     /**
@@ -170,10 +170,10 @@ final class Solids {
         int cx0 = Mth.floor(eye.x) >> 4;
         int sy0 = Mth.floor(eye.y) >> 4;
         int cz0 = Mth.floor(eye.z) >> 4;
-        originX = cx0 - WIDE / 16 / 2 << 4;
+        originX = cx0 - WIDE / ACROSS / 2 << 4;
         // The window spans sy0 - 4 to sy0 + 3. For eye.y = 70: sy0 = 4, originY = 0, fromY = 70.
         originY = sy0 - UP / 2 << 4;
-        originZ = cz0 - WIDE / 16 / 2 << 4;
+        originZ = cz0 - WIDE / ACROSS / 2 << 4;
         fromX = (float) (eye.x - originX);
         fromY = (float) (eye.y - originY);
         fromZ = (float) (eye.z - originZ);
@@ -241,10 +241,6 @@ final class Solids {
             return;
         }
 
-        int bx = chunk.getPos().getMinBlockX();
-        int by = sy << 4;
-        int bz = chunk.getPos().getMinBlockZ();
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         int at = 0;
         for (int z = 0; z < ACROSS; z++)
             for (int y = 0; y < ACROSS; y++)
@@ -262,9 +258,9 @@ final class Solids {
     }
 
     private static void upload(int cx, int sy, int cz) {
-        int tx = (cx & WIDE / 16 - 1) * ACROSS;
+        int tx = (cx & WIDE / ACROSS - 1) * ACROSS;
         int ty = (sy & UP - 1) * ACROSS;
-        int tz = (cz & WIDE / 16 - 1) * ACROSS;
+        int tz = (cz & WIDE / ACROSS - 1) * ACROSS;
 
         try (MemoryStack stack = MemoryStack.stackPush()) {
             ByteBuffer buffer = stack.malloc(BLOCKS.length);

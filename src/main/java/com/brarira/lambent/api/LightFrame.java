@@ -30,7 +30,7 @@ public interface LightFrame {
 
 	float dt();
 
-	boolean mayShow(float blockX, float blockY, float blockZ, float radius);
+	boolean mayShow(float x, float y, float z, float radius);
 
 	// Conditions.
 
@@ -45,7 +45,7 @@ public interface LightFrame {
 
 	float weather();
 
-	float fade(int skyLight, float brightness);
+	float fade(int key, float seconds);
 
 	// Counts and limits.
 
@@ -80,11 +80,11 @@ public interface LightFrame {
 	// Outputs.
 
 	/** Hands a lamp pair to the renderer. */
-	boolean pair(int holder, Beam beam, Entity entity, Vector3f center, Vector3f direction, Vector3f side, Vector3f spread,
-		Vector3f forward, float floor, Vector3f color, float spotAngle, Vector3f reading, Vector3f ambience);
+	boolean pair(int key, Beam beam, Entity holder, Vector3f first, Vector3f last, Vector3f direction, Vector3f up,
+		Vector3f aimFirst, float shineFirst, Vector3f aimLast, float shineLast, Vector3f color, Vector3f ambient);
 
 	/** A lamp made of one cone. */
-	boolean spot(int key, Beam beam, Entity holder, Vector3f origin, Vector3f dir, float angle, Vector3f color, Vector3f ambient, float floor,
+	boolean spot(int key, Beam beam, Entity holder, Vector3f origin, Vector3f dir, float shining, Vector3f color, Vector3f ambient, float glare,
 		boolean handheld);
 
 	boolean lamp(Lamp lamp);

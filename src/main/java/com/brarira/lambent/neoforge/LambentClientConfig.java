@@ -55,7 +55,7 @@ final class LambentClientConfig {
     static void register(ModContainer container, IEventBus modBus) {
         container.registerConfig(ModConfig.Type.CLIENT, SPEC);
         container.registerExtensionPoint(
-                net.neoforged.neoforge.client.gui.IConfigScreenFactory.class, ConfigurationScreen::new);
+                IConfigScreenFactory.class, ConfigurationScreen::new);
         // Import legacy settings on load, then apply.
         modBus.addListener((ModConfigEvent.Loading event) -> {
             // The listener sees this mod's config events, so other specs are skipped.
@@ -78,7 +78,7 @@ final class LambentClientConfig {
 
     /** Imports values from the legacy config, if there is one, and saves. */
     private static void migrate() {
-        java.util.Properties old = LambentConfig.legacy(net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get());
+        Properties old = LambentConfig.legacy(FMLPaths.CONFIGDIR.get());
         // With no legacy settings nothing is changed or saved.
         if (old == null) return;
         flag(old, "lampDust", LAMP_DUST);
@@ -98,7 +98,7 @@ final class LambentClientConfig {
         SPEC.save();
     }
 
-    private static void flag(java.util.Properties props, String key, ModConfigSpec.BooleanValue value) {
+    private static void flag(Properties props, String key, ModConfigSpec.BooleanValue value) {
         String v = props.getProperty(key);
         // Any value other than "true", ignoring case, parses as false, so a present but malformed
         // entry turns the flag off.

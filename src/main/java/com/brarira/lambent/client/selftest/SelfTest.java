@@ -5,6 +5,7 @@ import com.brarira.lambent.api.Beam;
 import com.brarira.lambent.api.Glow;
 import com.brarira.lambent.api.Lens;
 import com.brarira.lambent.api.LightFrame;
+import com.brarira.lambent.api.Lights;
 import com.brarira.lambent.api.LightSource;
 import com.brarira.lambent.api.Point;
 import com.brarira.lambent.client.LambentClient;
@@ -333,7 +334,7 @@ public final class SelfTest {
                     new Vector3f(100000)));
             case "glow" -> frame.glow(new Glow(
                     at(-1.5, g + 1.2, 5.5),
-                    new Vector3f(at(-1.5, g + 1.2, 5.5)).negate().normalize(),
+                    at(-1.5, g + 1.2, 5.5).negate().normalize(),
                     new Vector3f(3.0F, 0.4F, 0.2F),
                     0.15F,
                     1.0F,
@@ -559,13 +560,13 @@ public final class SelfTest {
             case "glow" -> lit(name, pixels, new Vec3(-1.5, g + 1.2, 5.5), "the glow");
             case "lens" -> lit(name, pixels, new Vec3(-1.5, g + 0.8, 4.5), "the lens's bloom");
             case "limits" -> {
-                check("limits-lamps", lampsTaken == 4 && lampRefused,
+                check("limits-lamps", lampsTaken == Lights.MAX_LAMPS && lampRefused,
                         lampsTaken + " of 7 taken, the next refused: " + lampRefused);
-                check("limits-glows", glowsTaken == 48 && glowRefused,
+                check("limits-glows", glowsTaken == Lights.MAX_GLOWS && glowRefused,
                         glowsTaken + " of 53 taken, the next refused: " + glowRefused);
-                check("limits-points", pointsTaken == 6 && pointRefused,
+                check("limits-points", pointsTaken == Lights.MAX_POINTS && pointRefused,
                         pointsTaken + " of 9 taken, the next refused: " + pointRefused);
-                check("limits-lenses", lensesTaken == 16 && lensRefused,
+                check("limits-lenses", lensesTaken == Lights.MAX_LENSES && lensRefused,
                         lensesTaken + " of 19 taken, the next refused: " + lensRefused);
             }
             case "fade" -> {
